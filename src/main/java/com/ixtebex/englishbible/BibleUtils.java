@@ -76,7 +76,7 @@ public class BibleUtils {
 	    // Below API 23, or with a null array, this always reports granted.
 	    if (Build.VERSION.SDK_INT >= 23 && permissions != null) {
 	        for (String permission : permissions) {
-	            if (a.g.d.a_2.a(context, permission) 
+	            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) 
 	                    != PackageManager.PERMISSION_GRANTED) {
 	                return false;
 	            }

@@ -53,7 +53,7 @@ public class Category1Activity extends AppCompatActivity implements View.OnClick
 
             if (book != null) {
                 TextView topText = (TextView) v.findViewById(R.id.toptext);
-                topText.setTypeface(TypefaceCache.get("fonts/Poppins-Medium.ttf", Category1Activity.this));
+                topText.setTypeface(TypefaceCache.loadTypeface("fonts/Poppins-Medium.ttf", Category1Activity.this));
                 topText.setText(book.bookTitle);
             }
 
@@ -124,7 +124,7 @@ public class Category1Activity extends AppCompatActivity implements View.OnClick
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
 
@@ -172,7 +172,7 @@ public class Category1Activity extends AppCompatActivity implements View.OnClick
         searchBox = findViewById(R.id.txtSearch);
 
         // init has to run before BibleUtils.database is used on the next line.
-        BibleUtils.init(Category1Activity.this);
+        BibleUtils.initDatabase(Category1Activity.this);
         books = BibleUtils.database.getBookTitles(
                 getIntent().getExtras().getInt("BookGroup"));
 

@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,7 +112,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                 holder.downloadButton.setTag(chapter);
 
                 TextView topText = (TextView) view.findViewById(R.id.toptext);
-                topText.setTypeface(TypefaceCache.get("fonts/Poppins-Medium.ttf", Category2Activity.this));
+                topText.setTypeface(TypefaceCache.loadTypeface("fonts/Poppins-Medium.ttf", Category2Activity.this));
                 topText.setText("Chapter " + chapter.chapter);
 
                 // played only marks that the file check has run. The disk is checked once per
@@ -218,6 +220,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
         i.putExtra("KJVAudioURL", item.getKjvAudioUrl());
         i.putExtra("Favorite", item.favorite);
         i.putExtra("FromSearch", false);
+        i.putExtra("BookGroup", getIntent().getExtras().getInt("BookGroup"));
         // Clearing the task means back from the detail screen cannot return to this list through
         // the stack.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -353,7 +356,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
             String audioUrl = chapter.getLocalizedAudioUrl();
             String audioFileName = BibleUtils.getFileName(audioUrl);
 
-            if(!BibleUtils.isNetworkAvailable(this)){
+            if(!BibleUtils.isNetworkConnected(this)){
                 BibleUtils.showMessage(this, "Network unavailable!");
                 return;
             }
@@ -511,7 +514,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
 
@@ -557,20 +560,38 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.activity_category2);
 
         searchBox = (TextView) findViewById(R.id.txtSearch);
-        searchBox.setTypeface(TypefaceCache.get("fonts/Poppins-Medium.ttf", this));
+        searchBox.setTypeface(TypefaceCache.loadTypeface("fonts/Poppins-Medium.ttf", this));
 
         // The book title fills the search box, but refreshList(false) below still shows every
         // chapter.
         searchBox.setText(getIntent().getExtras().getString("BookTitle"));
 
-        BibleUtils.init(Category2Activity.this);
-        chapters = BibleUtils.database.getChapters(
+        BibleUtils.initDatabase(Category2Activity.this);
+        chapters = BibleUtils.database.getBookChapters(
                 getIntent().getExtras().getString("BookTitle"));
 
         listView = (ListView) findViewById(R.id.lstList);
 
         refreshList(false);
 
+        this.searchBox.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                refreshList(true);
+            }
+        });
+
+        findViewById(R.id.imgClear).setOnClickListener(this);
         findViewById(R.id.back).setOnClickListener(this);
 
         // This is assigned after the list is built but before any download tap can use it.

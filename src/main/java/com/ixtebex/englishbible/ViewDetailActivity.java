@@ -520,7 +520,7 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		
 		super.onDestroy();
@@ -542,7 +542,7 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 	@Override
 	public void onPause(){
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -552,7 +552,7 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 		super.onResume();
 		
 		if (adView != null) {
-			adView.c();
+			adView.resume();
 		}
 		
 		//seekBar resumed		
@@ -707,7 +707,7 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
             	adView.setVisibility(View.VISIBLE);
             }
         });
@@ -715,7 +715,7 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
         adView.setVisibility(View.VISIBLE);
     	adViewContainer.addView(adView);
     	
-    	com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().a();
+    	com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
     
