@@ -84,7 +84,8 @@ public class HostDownloadManager extends ShadowDownloadManager {
 
         @Implementation
         protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-            File directory = Environment.getExternalStoragePublicDirectory(dirType);
+            // As Android builds it: the type is a path under external storage, even with a leading '/'.
+            File directory = new File(Environment.getExternalStorageDirectory(), dirType);
             if (!directory.exists() && !directory.mkdirs()) {
                 throw new IllegalStateException("Unable to create directory: " + directory);
             }
