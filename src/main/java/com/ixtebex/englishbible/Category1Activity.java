@@ -171,7 +171,7 @@ public class Category1Activity extends AppCompatActivity implements View.OnClick
 
         searchBox = findViewById(R.id.txtSearch);
 
-        // init has to run before BibleUtils.database is used on the next line.
+        // initDatabase has to run before BibleUtils.database is used on the next line.
         BibleUtils.initDatabase(Category1Activity.this);
         books = BibleUtils.database.getBookTitles(
                 getIntent().getExtras().getInt("BookGroup"));

@@ -33,7 +33,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Category2Activity extends AppCompatActivity implements View.OnClickListener {
     private TextView searchBox;
@@ -180,6 +180,8 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
 
                             deleteAudioFile(Environment.getExternalStorageDirectory().toString()
                                     + "/" + BibleUtils.appName + "/" + audioFileName);
+                            // Without storage permission the file stays, and so does the row.
+                            if (fileExists(audioFileName)) break;
                             // v is the tapped download button. The item's state is reset too, so
                             // later binds show the download icon and no progress.
                             v.setBackgroundResource(R.drawable.cloud_download);
@@ -342,7 +344,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
     /**
      * Keyed by list position. The polling thread writes it and the UI-thread runnables read it.
      */
-    HashMap<Integer, Integer> progressMap=new HashMap<>();
+    ConcurrentHashMap<Integer, Integer> progressMap=new ConcurrentHashMap<>();
 
     // START DOWNLOAD
     private void startDownload(BookChapter chapter, int position) {
@@ -366,9 +368,6 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                 // must tap again after granting.
                 requestPermission();
             } else {
-                // Any existing local copy is deleted before the running-download check, even when
-                // that check then blocks a new download.
-                removeFile(audioFileName);
                 String dirType = "/" + BibleUtils.appName;
 
                 boolean isFileDownloading = false;
@@ -398,6 +397,8 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
 
                 if(!isFileDownloading)
                 {
+                    // An old local copy is removed only now, so a running download keeps its file.
+                    removeFile(audioFileName);
                     Uri uri = Uri.parse(audioUrl);
                     DownloadManager.Request request = new DownloadManager.Request(uri);
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI |

@@ -41,6 +41,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			BookChapter entry = new BookChapter(c.getString(0), c.getInt(1), c.getString(2), c.getString(3), c.getInt(4) );
 			entries.add(entry);
 		}
+		c.close();
 		db.close();
 		
 		return entries.get(0);
@@ -56,6 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			Verse entry = new Verse(c.getString(0), c.getInt(1), c.getInt(2), c.getString(3), c.getString(4), c.getInt(5));
 			entries.add(entry);
 		}
+		c.close();
 		db.close();
 		
 		return  entries;		
@@ -71,6 +73,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			BookTitleEntry entry = new BookTitleEntry(c.getString(0), c.getInt(1));
 			entries.add(entry);
 		}
+		c.close();
 		db.close();
 		
 		return entries;
@@ -86,6 +89,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			BookChapter entry = new BookChapter(c.getString(0), c.getInt(1), c.getString(2), c.getString(3), c.getInt(4));
 			entries.add(entry);
 		}
+		c.close();
 		db.close();
 		
 		return entries;
@@ -111,6 +115,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			Verse entry = new Verse(c.getString(0), c.getInt(1), c.getInt(2), c.getString(3), c.getString(4), c.getInt(5));
 			entries.add(entry);
 		}
+		c.close();
 		db.close();
 		
 		return  entries;		
@@ -139,6 +144,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			entry.position = c.getInt(6);
 			entries.add(entry);
 		}
+		c.close();
 		db.close();
 		
 		return entries;

@@ -37,12 +37,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      */
     private void copyAssetToFile(Context context, String assetname, String outputName) throws IOException
     {
-        InputStream is = context.getAssets().open(assetname);
-        OutputStream pos = new FileOutputStream( outputName );
-        copyStream(is,pos);
-        pos.flush();
-        pos.close();
-        is.close();
+        try (InputStream is = context.getAssets().open(assetname);
+             OutputStream pos = new FileOutputStream( outputName )) {
+            copyStream(is,pos);
+            pos.flush();
+        }
     }
     private void copyStream(InputStream is, OutputStream os) throws IOException
     {
@@ -264,7 +263,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             myDir.mkdirs();
 
         // Copied only when absent, so an existing bible2.db is never replaced by the bundled
-        // asset.
+        // asset. A failed copy is removed and stops the start, so the next start copies again.
         String dbPath = getApplicationContext().getFilesDir().getPath() + File.separator + "bible2.db";
 
         File dbFile = new File(dbPath);
@@ -273,6 +272,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 copyAssetToFile(getApplicationContext(),"db/bible2.db", dbPath);
             } catch (IOException e) {
                 e.printStackTrace();
+                dbFile.delete();
+                throw new IllegalStateException("Cannot copy the database", e);
             }
 
         }

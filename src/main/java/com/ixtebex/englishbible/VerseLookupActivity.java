@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Shows either search results or favorite verses, chosen by the boolean "Favorite" extra. Every
@@ -58,7 +60,7 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
     };
 
     /**
-     * The tag is the string "reference - formatted text" set in getView.
+     * The tag is the string "reference - verse text" set in getView.
      */
     private View.OnClickListener shareListener = new View.OnClickListener() {
         public void onClick(View v) {
@@ -162,7 +164,7 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
             Verse o = items.get(position);
             if (o != null) {
 
-                holder.shareButton.setTag(o.reference + " - " + o.getFormattedText(BibleUtils.defaultVersion));
+                holder.shareButton.setTag(o.reference + " - " + o.getText());
                 holder.likeButton.setTag(o);
                 holder.bookText.setTag(o);
 
@@ -216,16 +218,22 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
 
     /**
      * Wraps only three spellings of the filter: as typed, first letter capitalized, and all caps.
-     * For "lord", that is "lord", "Lord" and "LORD"; "lOrD" is left plain.
+     * For "lord", that is "lord", "Lord" and "LORD"; "lOrD" is left plain. One pass over the text
+     * skips its tags, so neither the bold tags nor the added ones are matched.
      */
     private String highlightMatches(String text) {
         String filter = searchEditText.getText().toString();
 
 
         if (filter.length() > 0) {
-            text = text.replace(filter, "<font color='#FFB016'>" + filter + "</font>");
-            text = text.replace(capitalize(filter), "<font color='#FFB016'>" + capitalize(filter) + "</font>");
-            text = text.replace(filter.toUpperCase(), "<font color='#FFB016'>" + filter.toUpperCase() + "</font>");
+            Matcher matcher = Pattern.compile("(<[^>]*>)|" + Pattern.quote(filter) + "|" + Pattern.quote(capitalize(filter))
+                    + "|" + Pattern.quote(filter.toUpperCase())).matcher(text);
+            StringBuffer highlighted = new StringBuffer();
+            while (matcher.find()) {
+                String match = matcher.group();
+                matcher.appendReplacement(highlighted, Matcher.quoteReplacement(matcher.group(1) != null ? match : "<font color='#FFB016'>" + match + "</font>"));
+            }
+            text = matcher.appendTail(highlighted).toString();
         }
 
         return text;

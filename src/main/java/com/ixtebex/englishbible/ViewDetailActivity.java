@@ -150,7 +150,7 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
             if (content != null) {
             	// The buttons carry their payload in the tag: shareClickListener sends this
             	// string, likeClickListener reads the Verse.
-            	holder.shareButton.setTag(content.reference + " - " + content.getFormattedText(BibleUtils.defaultVersion));
+            	holder.shareButton.setTag(content.reference + " - " + content.getText());
             	holder.likeButton.setTag(content);
                                 
 	            TextView bottomtext = (TextView)convertView.findViewById(R.id.bottomtext);
@@ -191,7 +191,7 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 	 * leading or trailing spaces must also match.
 	 */
 	private ArrayList<Verse> filterVerses(String text){
-		if (text.trim() == ""){
+		if (text.trim().isEmpty()){
 			return verses;
 		} else {
 			ArrayList<Verse> filteredVerses = new ArrayList<Verse>();
@@ -225,8 +225,8 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 	}
 	
 	/**
-	 * Order matters: network, then storage permission, then removing the old file, then skipping
-	 * when the same file name is already pending, running or paused.
+	 * Order matters: network, then storage permission, then skipping when the same file name is
+	 * already pending, running or paused, then removing the old file.
 	 */
 	private void startDownload(){	
 		try
@@ -242,9 +242,6 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 				requestStoragePermission();
 				return;
 			}
-			
-			//delete file if exists
-			deleteAudioFile();
 			
 			String destinationDirectory = "/" + BibleUtils.appName;
 			//check if this file is already being downloaded
@@ -279,6 +276,8 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
             cursor.close();
             
             if (count == 0) {
+            	//delete file if exists
+            	deleteAudioFile();
             	downloadProgressText.setText("0%");
 
             	Uri uriUrl = Uri.parse(audioUrl);
@@ -295,9 +294,9 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
         		request.setDestinationInExternalPublicDir(destinationDirectory, audioFileName);
         		downloadId = downloadManager.enqueue(request);
         		
-        		// Polls the enqueued row for progress until it reports STATUS_SUCCESSFUL or a
-        		// query throws, for example when the row is gone and the cursor has no row to
-        		// read.
+        		// Polls the enqueued row for progress until it reports STATUS_SUCCESSFUL or
+        		// STATUS_FAILED or a query throws, for example when the row is gone and the cursor
+        		// has no row to read.
         		new Thread(new Runnable() {
 				    public void run() {
 				      Boolean downloading = true;
@@ -313,7 +312,8 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 				            .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 				          int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-				          if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+				          int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+				          if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
 				            downloading = false;
 				          }
 				          
@@ -442,9 +442,11 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 	            Cursor cursor = downloadManager.query(query);
 	            // it shouldn't be empty, but just in case
 	            if (!cursor.moveToFirst()) {
+	                cursor.close();
 	                return;
 	            }
 	            handleDownloadStatus(cursor);
+	            cursor.close();
 	        }
 	    }
 	}
@@ -585,7 +587,7 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 	
 	/**
 	 * Toggles play and pause. The first play creates a looping player from the saved file; later
-	 * taps resume or pause it. Any exception drops the player reference.
+	 * taps resume or pause it. Any exception drops the player, so the next tap starts afresh.
 	 */
 	public void playAudio(String fileName, ImageButton  playButton){
 		try{
@@ -655,6 +657,9 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 			}						
 		} catch (Exception ex){
 			mediaPlayer = null;
+			audioPrepared = false;
+			isPaused = true;
+			this.playButton.setImageResource(R.drawable.play);
 		}
 	}
 	

@@ -5,6 +5,7 @@ import static com.ixtebex.englishbible.BrowseTest.openChapters;
 import static com.ixtebex.englishbible.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -60,6 +61,16 @@ public class AudioTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /** Whether the reader's thread still polls its download. */
+    private static boolean readerPolls() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(ViewDetailActivity.class.getName() + "$")) return true;
+            }
+        }
+        return false;
+    }
+
     private static int chapterButton(Activity chapters) {
         return drawableId(row(chapters, 0).findViewById(R.id.downloaded).getBackground());
     }
@@ -82,6 +93,10 @@ public class AudioTest {
         request.setBytesSoFar(500);
         request.setStatus(DownloadManager.STATUS_RUNNING);
         waitFor(() -> "50 %".equals(text(row(chapters, 0).findViewById(R.id.progress))));
+        Files.write(file.toPath(), new byte[] {1});
+        click(row(chapters, 0).findViewById(R.id.downloaded));
+        assertEquals("The audio is being downloaded.", dialogMessage());
+        assertTrue(file.exists());
         finish(request, file);
         waitFor(() -> chapterButton(chapters) == R.drawable.delete_file);
 
@@ -102,8 +117,11 @@ public class AudioTest {
         assertEquals("https://audio.example/web/web_gen_1.mp3", request.getUri().toString());
         assertEquals(Uri.fromFile(file), request.getDestination());
 
+        Files.write(file.toPath(), new byte[] {1});
         click(reader, R.id.imgDownload);
+        answerDialog(android.R.id.button1);
         assertEquals("The audio is being downloaded.", dialogMessage());
+        assertTrue(file.exists());
         assertEquals(1, downloads().getRequestCount());
 
         request.setTotalSize(2000);
@@ -120,6 +138,8 @@ public class AudioTest {
         answerDialog(android.R.id.button1);
         assertFalse(file.exists());
         assertEquals(2, downloads().getRequestCount());
+        request(1).setStatus(DownloadManager.STATUS_FAILED);
+        waitFor(() -> !readerPolls());
     }
 
     @Test
@@ -153,6 +173,8 @@ public class AudioTest {
 
         File file = audioFile("web_gen_1.mp3");
         Files.write(file.toPath(), new byte[] {1, 2, 3});
+        click(play);
+        assertEquals(R.drawable.play, drawableId(play.getDrawable()));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         click(play);
         assertEquals(R.drawable.pause, drawableId(play.getDrawable()));

@@ -67,7 +67,7 @@ public class VerseActionsTest {
     @Test
     public void shareVerseOffersReferenceAndText() {
         ViewDetailActivity reader = openChapter(R.id.oldtestament, 0, 0);
-        assertEquals("Genesis - <b>In</b> the beginning, God created the heavens and the earth.",
+        assertEquals("Genesis - In the beginning, God created the heavens and the earth.",
                 sharedText(reader, row(reader, 0)));
     }
 
@@ -85,6 +85,9 @@ public class VerseActionsTest {
         type(favorites, R.id.txtSearch, "LET THERE");
         assertEquals(asList("God said, \"Let there be light,\" and there was light."),
                 rows(favorites, R.id.bottomtext));
+        type(favorites, R.id.txtSearch, "b");
+        assertEquals(asList("In the beginning, God created the heavens and the earth.",
+                "God said, \"Let there be light,\" and there was light."), rows(favorites, R.id.bottomtext));
         click(favorites, R.id.imgClear);
         assertEquals(2, rows(favorites, R.id.bottomtext).size());
         assertBannerHidden(favorites);
@@ -103,7 +106,7 @@ public class VerseActionsTest {
         Spanned found = (Spanned) ((android.widget.TextView) row(results, 0).findViewById(R.id.bottomtext)).getText();
         ForegroundColorSpan mark = found.getSpans(0, found.length(), ForegroundColorSpan.class)[0];
         assertEquals("shepherd", found.subSequence(found.getSpanStart(mark), found.getSpanEnd(mark)).toString());
-        assertEquals("Psalms - <b>Yahweh</b> is my shepherd; I shall lack nothing.", sharedText(results, row(results, 0)));
+        assertEquals("Psalms - Yahweh is my shepherd; I shall lack nothing.", sharedText(results, row(results, 0)));
         assertBannerHidden(results);
 
         type(results, R.id.txtSearch, "the");
