@@ -510,7 +510,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.adViewContainer);
 
         adView = new AdView(this);
-        adView.setAdSize(AdSize.e);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
         adView.setAdListener(new AdListener() {

@@ -75,7 +75,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         LinearLayout layout = (LinearLayout) findViewById(R.id.adViewContainer);
 
         adView = new com.google.android.gms.ads.AdView(this);
-        adView.setAdSize(com.google.android.gms.ads.AdSize.e);
+        adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
         // Init the listner

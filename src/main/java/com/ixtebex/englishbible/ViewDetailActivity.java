@@ -702,7 +702,7 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 		LinearLayout adViewContainer = findViewById(R.id.adViewContainer);
         	
     	adView = new com.google.android.gms.ads.AdView(this);   
-    	adView.setAdSize(com.google.android.gms.ads.AdSize.e);
+    	adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
     	adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");    	
         
         adView.setAdListener(new com.google.android.gms.ads.AdListener() {
