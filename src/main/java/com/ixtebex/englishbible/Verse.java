@@ -3,20 +3,20 @@ package com.ixtebex.englishbible;
 public class Verse {
 	public int position;
 	public String reference;
-	public int book;
 	public int chapter;
+	public int verseNumber;
 	public String textDefault;
 	public String textAlternate;
-	public int verseNumber;
+	public int favorite;
 	
-	public Verse(String reference, int book, int chapter, String textDefault, String textAlternate,
-			int verseNumber) {
+	public Verse(String reference, int chapter, int verseNumber, String textDefault, String textAlternate,
+			int favorite) {
 		this.reference = reference;
-		this.book = book;
 		this.chapter = chapter;
+		this.verseNumber = verseNumber;
 		this.textDefault = textDefault;
 		this.textAlternate = textAlternate;
-		this.verseNumber = verseNumber;
+		this.favorite = favorite;
 	}
 	
 	/**

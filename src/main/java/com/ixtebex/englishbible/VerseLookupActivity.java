@@ -44,7 +44,7 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
     private View.OnClickListener openVerseListener = new View.OnClickListener() {
         public void onClick(View v) {
             final Verse verse = (Verse) v.getTag();
-            BookChapter bookChapter = BibleUtils.database.getBookChapter(verse.reference, verse.book);
+            BookChapter bookChapter = BibleUtils.database.getBookChapter(verse.reference, verse.chapter);
             Intent intent = new Intent(VerseLookupActivity.this, ViewDetailActivity.class);
             intent.putExtra("BookTitle", bookChapter.bookTitle);
             intent.putExtra("Chapter", bookChapter.chapter);
@@ -75,7 +75,7 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
     };
 
     /**
-     * verseNumber serves as the favorite flag here: 1 means favorite, 0 means not. The flag is
+     * favorite 1 means favorite, 0 means not. The flag is
      * flipped in memory and in the icon, then stored, so a recycled row rebinds with the new
      * state.
      */
@@ -86,16 +86,16 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
             boolean favorite = false;
             ImageButton button = (ImageButton) v;
 
-            if (verse.verseNumber == 0) {
-                verse.verseNumber = 1;
+            if (verse.favorite == 0) {
+                verse.favorite = 1;
                 button.setImageResource(R.drawable.favorite);
                 favorite = true;
 
             } else {
-                verse.verseNumber = 0;
+                verse.favorite = 0;
                 button.setImageResource(R.drawable.infavorite);
             }
-            BibleUtils.database.setFavorite(verse.reference, verse.book, verse.chapter, favorite);
+            BibleUtils.database.setFavorite(verse.reference, verse.chapter, verse.verseNumber, favorite);
         }
     };
 
@@ -176,11 +176,11 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
                 text.setText(Html.fromHtml(highlightMatches(o.getFormattedText(BibleUtils.defaultVersion))));
                 TextView bookText = (TextView) v.findViewById(R.id.txtBook);
 
-                bookText.setText(o.reference + " - Chapter " + o.book);
+                bookText.setText(o.reference + " - Chapter " + o.chapter);
 
                 ImageButton likeButton = (ImageButton) v.findViewById(R.id.cmdLike);
 
-                if (o.verseNumber == 1)
+                if (o.favorite == 1)
                     likeButton.setImageResource(R.drawable.favorite);
                 else
                     likeButton.setImageResource(R.drawable.infavorite);

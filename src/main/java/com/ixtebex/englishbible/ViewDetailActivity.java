@@ -160,9 +160,9 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 	            bottomtext.setText(Html.fromHtml(content.getFormattedText(BibleUtils.defaultVersion)));
 	            
 	            ImageButton imgLike = (ImageButton) convertView.findViewById(R.id.cmdLike);
-	            // verseNumber doubles as the favorite flag here: 1 shows the filled icon and any
-	            // other value the empty one; likeClickListener flips it between 0 and 1.
-	            imgLike.setImageResource((content.verseNumber == 1)?R.drawable.favorite:R.drawable.infavorite);
+	            // favorite 1 shows the filled icon and any other value the empty one;
+	            // likeClickListener flips it between 0 and 1.
+	            imgLike.setImageResource((content.favorite == 1)?R.drawable.favorite:R.drawable.infavorite);
             }
             
             return convertView; 
@@ -684,16 +684,16 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
         public void onClick(View v) {
         	Verse content = (Verse) v.getTag();
         	boolean favorite;
-        	if (content.verseNumber == 0) {
+        	if (content.favorite == 0) {
     			favorite = true;
-    			content.verseNumber = 1;
+    			content.favorite = 1;
     			((ImageButton) v).setImageResource(R.drawable.favorite);
     		} else {
     			favorite = false;
-    			content.verseNumber = 0;
+    			content.favorite = 0;
     			((ImageButton) v).setImageResource(R.drawable.infavorite);
     		}
-    		BibleUtils.database.setFavorite(content.reference, content.book, content.chapter, favorite);
+    		BibleUtils.database.setFavorite(content.reference, content.chapter, content.verseNumber, favorite);
         }
     };
     

@@ -28,7 +28,7 @@ public class VerseActionsTest {
     private static List<String> favorites() {
         List<String> favorites = new ArrayList<>();
         for (Verse verse : BibleUtils.database.getFavoriteVerses()) {
-            favorites.add(verse.reference + " " + verse.book + ":" + verse.chapter);
+            favorites.add(verse.reference + " " + verse.chapter + ":" + verse.verseNumber);
         }
         return favorites;
     }
