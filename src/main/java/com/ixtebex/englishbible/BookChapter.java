@@ -7,9 +7,9 @@ public class BookChapter{
 	public String notes = "";	
     private String audioUrl;
     private String kjvAudioUrl;
-    public int flags;
+    public int position;
     public boolean downloaded = false;
-    public boolean played = false;
+    public boolean fileChecked = false;
     int favorite;
     
     public BookChapter(String _bookTitle, int _chapter, String _audioUrl, String _kjvAudioUrl, int _favorite)
@@ -19,7 +19,6 @@ public class BookChapter{
 		this.audioUrl = _audioUrl;
 		this.kjvAudioUrl = _kjvAudioUrl;
 		this.favorite = _favorite;
-        int currentFavorite = this.favorite;
     }
     
     /**

@@ -104,7 +104,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                 // Stores the row's position in this adapter's list so the download handlers can
                 // find the row and key progressMap. When a filter is active it refers to the
                 // filtered list.
-                chapter.flags = position;
+                chapter.position = position;
 
                 holder.progressView.setText(chapter.notes);
 
@@ -115,14 +115,14 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                 topText.setTypeface(TypefaceCache.loadTypeface("fonts/Poppins-Medium.ttf", Category2Activity.this));
                 topText.setText("Chapter " + chapter.chapter);
 
-                // played only marks that the file check has run. The disk is checked once per
+                // fileChecked marks that the file check has run. The disk is checked once per
                 // chapter object, a found file sets downloaded, and later redraws reuse that
                 // value.
-                if (!chapter.played) {
+                if (!chapter.fileChecked) {
                     String audioFileName = BibleUtils.getFileName(chapter.getLocalizedAudioUrl());
                     boolean fileExists = fileExists(audioFileName);
                     if (fileExists) chapter.downloaded = true;
-                    chapter.played = true;
+                    chapter.fileChecked = true;
                 }
 
                 // The default icon is set on every bind, because a recycled row may still show the
@@ -163,10 +163,10 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
             if (!item.downloaded) {
 
                 // getChildAt returns null when the row is off screen, and then nothing starts.
-                View view = listView.getChildAt(item.flags - listView.getFirstVisiblePosition());
+                View view = listView.getChildAt(item.position - listView.getFirstVisiblePosition());
 
                 if (view != null){
-                    startDownload(item, item.flags);
+                    startDownload(item, item.position);
                 }
                 return;
             }
