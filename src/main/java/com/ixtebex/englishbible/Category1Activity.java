@@ -52,7 +52,7 @@ public class Category1Activity extends AppCompatActivity implements View.OnClick
             BookTitleEntry book = items.get(position);
 
             if (book != null) {
-                TextView topText = (TextView) v.findViewById(R.id.toptext);
+                TextView topText = v.findViewById(R.id.toptext);
                 topText.setTypeface(TypefaceCache.loadTypeface("fonts/Poppins-Medium.ttf", Category1Activity.this));
                 topText.setText(book.bookTitle);
             }
@@ -176,7 +176,7 @@ public class Category1Activity extends AppCompatActivity implements View.OnClick
         books = BibleUtils.database.getBookTitles(
                 getIntent().getExtras().getInt("BookGroup"));
 
-        listView = (ListView) findViewById(R.id.lstList);
+        listView = findViewById(R.id.lstList);
 
         refreshList(false);
 

@@ -5,7 +5,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,7 +18,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -81,14 +79,13 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                 // Here we build the viewHolder which will tell us exactly
                 // what the inflated row layout looks like.
                 holder = new ViewHolder();
-                holder.downloadButton = (ImageButton) view.findViewById(R.id.downloaded);
-                holder.progressView = (TextView) view.findViewById(R.id.progress);
-                holder.titleView = (TextView) view.findViewById(R.id.toptext);
+                holder.downloadButton = view.findViewById(R.id.downloaded);
+                holder.progressView = view.findViewById(R.id.progress);
+                holder.titleView = view.findViewById(R.id.toptext);
 
                 holder.downloadButton.setOnClickListener(downloadClickListener);
                 holder.titleView.setOnClickListener(titleClickListener);
 
-                RelativeLayout root = (RelativeLayout) view.findViewById(R.id.root_layout);
 
                 view.setTag(holder);
 
@@ -111,7 +108,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                 holder.titleView.setTag(chapter);
                 holder.downloadButton.setTag(chapter);
 
-                TextView topText = (TextView) view.findViewById(R.id.toptext);
+                TextView topText = view.findViewById(R.id.toptext);
                 topText.setTypeface(TypefaceCache.loadTypeface("fonts/Poppins-Medium.ttf", Category2Activity.this));
                 topText.setText("Chapter " + chapter.chapter);
 
@@ -251,8 +248,8 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
             // getChildView may call getView, so the task must be built on the UI thread, as
             // startDownload does, and not inside run.
             itemView = activity.getChildView(this.position, activity.listView);
-            progressText = (TextView) itemView.findViewById(R.id.progress);
-            downloadButton = (ImageButton) itemView.findViewById(R.id.downloaded);
+            progressText = itemView.findViewById(R.id.progress);
+            downloadButton = itemView.findViewById(R.id.downloaded);
         }
 
         @Override
@@ -280,10 +277,10 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                     }
 
                     if (bytes_total > 0) {
-                        // The 100l forces long arithmetic, since bytes * 100 overflows int above
+                        // The 100L forces long arithmetic, since bytes * 100 overflows int above
                         // about 21 MB. Example: 1,500,000 of 6,000,000 gives 25. Updates are
                         // skipped while the total is not yet positive.
-                        activity.progressMap.put(position, (int) (bytes_downloaded * 100l / bytes_total));
+                        activity.progressMap.put(position, (int) (bytes_downloaded * 100L / bytes_total));
                         activity.runOnUiThread(new ProgressUpdateRunnable(this));
                     }
                     cursor.close();
@@ -328,8 +325,8 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                     // The row view is fetched again because the view captured earlier may have
                     // been recycled for another position.
                     task.itemView = task.activity.getChildView(task.position, task.activity.listView);
-                    task.progressText = (TextView) task.itemView.findViewById(R.id.progress);
-                    task.downloadButton = (ImageButton) task.itemView.findViewById(R.id.downloaded);
+                    task.progressText = task.itemView.findViewById(R.id.progress);
+                    task.downloadButton = task.itemView.findViewById(R.id.downloaded);
 
                     task.progressText.setText(task.item.notes);
 
@@ -463,7 +460,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                 + "/" + BibleUtils.appName + "/" + audioFileName;
         File file = new File(path);
 
-        return file.exists() ? true : false;
+        return file.exists();
     }
 
     private ArrayList<BookChapter> filterChapters(String term) {
@@ -507,7 +504,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
     }
 
     private void setupAds() {
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.adViewContainer);
+        LinearLayout adContainer = findViewById(R.id.adViewContainer);
 
         adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
@@ -560,7 +557,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
 
         setContentView(R.layout.activity_category2);
 
-        searchBox = (TextView) findViewById(R.id.txtSearch);
+        searchBox = findViewById(R.id.txtSearch);
         searchBox.setTypeface(TypefaceCache.loadTypeface("fonts/Poppins-Medium.ttf", this));
 
         // The book title fills the search box, but refreshList(false) below still shows every
@@ -571,7 +568,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
         chapters = BibleUtils.database.getBookChapters(
                 getIntent().getExtras().getString("BookTitle"));
 
-        listView = (ListView) findViewById(R.id.lstList);
+        listView = findViewById(R.id.lstList);
 
         refreshList(false);
 
@@ -597,8 +594,6 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
 
         // This is assigned after the list is built but before any download tap can use it.
         downloadManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
-
-        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 
         setupAds();
     }

@@ -72,7 +72,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      */
     private void setupAdView() {
         // Add ads in landing page
-        LinearLayout layout = (LinearLayout) findViewById(R.id.adViewContainer);
+        LinearLayout layout = findViewById(R.id.adViewContainer);
 
         adView = new com.google.android.gms.ads.AdView(this);
         adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
@@ -204,8 +204,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        int id;
-
         // Copied from assets only when missing, so a saved default version in the internal copy
         // survives restarts. A failed copy is only logged.
         String configPath = this.getFilesDir().getPath() + File.separator + "instance.txt";
@@ -224,37 +222,30 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // defaultVersion and writes it back.
         loadInstanceConfig();
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         Typeface tf = TypefaceCache.loadTypeface("fonts/Righteous-Regular.ttf",this);
         title.setTypeface(tf);
 
-        optionOneLayout = (RelativeLayout) findViewById(R.id.relOption1);
-        optionTwoLayout = (RelativeLayout) findViewById(R.id.relOption2);
-        searchEditText = (EditText) findViewById(R.id.searchText);
+        optionOneLayout = findViewById(R.id.relOption1);
+        optionTwoLayout = findViewById(R.id.relOption2);
+        searchEditText = findViewById(R.id.searchText);
 
         optionOneLayout.setOnClickListener(this);
         optionTwoLayout.setOnClickListener(this);
 
-        id = R.id.oldtestament;
-        findViewById(id).setOnClickListener(this);
+        findViewById(R.id.oldtestament).setOnClickListener(this);
 
-        id = R.id.newtestament;
-        findViewById(id).setOnClickListener(this);
+        findViewById(R.id.newtestament).setOnClickListener(this);
 
-        id = R.id.searcharea;
-        findViewById(id).setOnClickListener(this);
+        findViewById(R.id.searcharea).setOnClickListener(this);
 
-        id = R.id.searchicon;
-        findViewById(id).setOnClickListener(this);
+        findViewById(R.id.searchicon).setOnClickListener(this);
 
-        id = R.id.relFavorite;
-        findViewById(id).setOnClickListener(this);
+        findViewById(R.id.relFavorite).setOnClickListener(this);
 
-        id = R.id.relShare;
-        findViewById(id).setOnClickListener(this);
+        findViewById(R.id.relShare).setOnClickListener(this);
 
-        id = R.id.relPrivacy;
-        findViewById(id).setOnClickListener(this);
+        findViewById(R.id.relPrivacy).setOnClickListener(this);
 
         applyVersionBackground();
 

@@ -105,12 +105,11 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
      * the list is empty. For example, positions [5, 9, 12] with pos 9 give 1.
      */
     private int findPosition(int pos, ArrayList<Verse> verses) {
-        int index = 0;
         for (int i = 0; i < verses.size(); i++) {
             if (verses.get(i).position == pos)
                 return i;
         }
-        return index;
+        return 0;
     }
 
     /**
@@ -151,11 +150,11 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
                 LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.row_content_search, null);
                 holder = new ViewHolder();
-                holder.shareButton = (ImageButton) v.findViewById(R.id.cmdShare);
+                holder.shareButton = v.findViewById(R.id.cmdShare);
                 holder.shareButton.setOnClickListener(shareListener);
-                holder.likeButton = (ImageButton) v.findViewById(R.id.cmdLike);
+                holder.likeButton = v.findViewById(R.id.cmdLike);
                 holder.likeButton.setOnClickListener(favoriteListener);
-                holder.bookText = (TextView) v.findViewById(R.id.txtBook);
+                holder.bookText = v.findViewById(R.id.txtBook);
                 holder.bookText.setOnClickListener(openVerseListener);
                 v.setTag(holder);
             } else {
@@ -168,17 +167,17 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
                 holder.likeButton.setTag(o);
                 holder.bookText.setTag(o);
 
-                TextView text = (TextView) v.findViewById(R.id.bottomtext);
+                TextView text = v.findViewById(R.id.bottomtext);
                 Typeface tf = TypefaceCache.loadTypeface("fonts/Poppins-Regular.ttf", VerseLookupActivity.this);
                 text.setTypeface(tf);
 
                 // Html.fromHtml renders the font tags added by highlightMatches.
                 text.setText(Html.fromHtml(highlightMatches(o.getFormattedText(BibleUtils.defaultVersion))));
-                TextView bookText = (TextView) v.findViewById(R.id.txtBook);
+                TextView bookText = v.findViewById(R.id.txtBook);
 
                 bookText.setText(o.reference + " - Chapter " + o.chapter);
 
-                ImageButton likeButton = (ImageButton) v.findViewById(R.id.cmdLike);
+                ImageButton likeButton = v.findViewById(R.id.cmdLike);
 
                 if (o.favorite == 1)
                     likeButton.setImageResource(R.drawable.favorite);
@@ -265,7 +264,7 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
 
     private void setupAdView() {
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.adViewContainer);
+        LinearLayout layout = findViewById(R.id.adViewContainer);
 
         adView = new com.google.android.gms.ads.AdView(this);
         adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
@@ -311,7 +310,7 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verselookup);
 
-        searchEditText = (EditText) findViewById(R.id.txtSearch);
+        searchEditText = findViewById(R.id.txtSearch);
         BibleUtils.initDatabase(this);
 
 
@@ -321,7 +320,7 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
         searchQuery = value;
         searchEditText.setText(value);
 
-        listView = (ListView) findViewById(R.id.lstList);
+        listView = findViewById(R.id.lstList);
         if (getIntent().getExtras().getBoolean("Favorite"))
             verses = BibleUtils.database.getFavoriteVerses();
 

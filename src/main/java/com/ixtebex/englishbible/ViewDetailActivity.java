@@ -134,9 +134,9 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
                 
               //reuse views
 				holder = new ViewHolder();
-				holder.shareButton = (ImageButton) convertView.findViewById(R.id.cmdShare);
+				holder.shareButton = convertView.findViewById(R.id.cmdShare);
 				holder.shareButton.setOnClickListener(shareClickListener);
-				holder.likeButton = (ImageButton) convertView.findViewById(R.id.cmdLike);
+				holder.likeButton = convertView.findViewById(R.id.cmdLike);
 				holder.likeButton.setOnClickListener(likeClickListener);
 	             
 				convertView.setTag(holder);
@@ -153,13 +153,13 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
             	holder.shareButton.setTag(content.reference + " - " + content.getText());
             	holder.likeButton.setTag(content);
                                 
-	            TextView bottomtext = (TextView)convertView.findViewById(R.id.bottomtext);
+	            TextView bottomtext = convertView.findViewById(R.id.bottomtext);
 	            Typeface tf = TypefaceCache.loadTypeface("fonts/Poppins-Regular.ttf", ViewDetailActivity.this);
 	            
 	            bottomtext.setTypeface(tf);
 	            bottomtext.setText(Html.fromHtml(content.getFormattedText(BibleUtils.defaultVersion)));
 	            
-	            ImageButton imgLike = (ImageButton) convertView.findViewById(R.id.cmdLike);
+	            ImageButton imgLike = convertView.findViewById(R.id.cmdLike);
 	            // favorite 1 shows the filled icon and any other value the empty one;
 	            // likeClickListener flips it between 0 and 1.
 	            imgLike.setImageResource((content.favorite == 1)?R.drawable.favorite:R.drawable.infavorite);
@@ -211,14 +211,11 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 	 */
 	private void requestStoragePermission(){
 		int REQUEST_EXTERNAL_STORAGE = 1;
-	    String[] PERMISSIONS_STORAGE = {
-	        Manifest.permission.WRITE_EXTERNAL_STORAGE
-	    };	    
-	    String[] permissions = {(String) Manifest.permission.WRITE_EXTERNAL_STORAGE};
+	    String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
 	    if (!BibleUtils.hasPermissions(this, permissions)){
 	    	androidx.core.app.ActivityCompat.requestPermissions(ViewDetailActivity.this,
-                    PERMISSIONS_STORAGE,
+                    permissions,
                     REQUEST_EXTERNAL_STORAGE
             );
 	    }
@@ -237,7 +234,7 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 				return;
 			}
 			
-			boolean permission = BibleUtils.hasPermissions(this, new String[]{(String) Manifest.permission.WRITE_EXTERNAL_STORAGE});
+			boolean permission = BibleUtils.hasPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
 			if (permission == false){
 				requestStoragePermission();
 				return;
@@ -299,7 +296,7 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
         		// has no row to read.
         		new Thread(new Runnable() {
 				    public void run() {
-				      Boolean downloading = true;
+				      boolean downloading = true;
 
 				      while (downloading) {
 				        try {
@@ -456,11 +453,11 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_viewdetail);
               
-        searchBox = (EditText) findViewById(R.id.txtTitle);
+        searchBox = findViewById(R.id.txtTitle);
         searchBox.setTypeface(TypefaceCache.loadTypeface("fonts/Poppins-Medium.ttf", this));
         
-        seekBar = (SeekBar) findViewById(R.id.seekBar1);
-        playButton = (ImageButton) findViewById(R.id.imgPlay);
+        seekBar = findViewById(R.id.seekBar1);
+        playButton = findViewById(R.id.imgPlay);
         
         //load verses from database
         BibleUtils.initDatabase(this);             
@@ -469,7 +466,7 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
         verses = BibleUtils.database.getVerses(getIntent().getExtras().getString("BookTitle"), getIntent().getExtras().getInt("Chapter"));
                 
         //retrieve data and bind to listview
-        listView = (ListView) findViewById(R.id.lstList);       
+        listView = findViewById(R.id.lstList);       
         refreshList(false);
         
         //filter if searchbox changes
@@ -578,7 +575,7 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 		@Override
 		public void run(){
 			if (mediaPlayer != null){
-				currentPosition = (double) mediaPlayer.getCurrentPosition();
+				currentPosition = mediaPlayer.getCurrentPosition();
 				seekBar.setProgress((int)currentPosition);
 				handler.postDelayed(this, 100);
 			}
@@ -616,8 +613,8 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 			        });
 			        
 			        //get the total run length of the song
-			        duration = (double) mediaPlayer.getDuration();
-			        currentPosition = (double) mediaPlayer.getCurrentPosition();
+			        duration = mediaPlayer.getDuration();
+			        currentPosition = mediaPlayer.getCurrentPosition();
 			        
 			        // The bar's range is the duration in milliseconds, e.g. 180000 for a
 			        // three-minute file, so progress maps straight to seekTo.
