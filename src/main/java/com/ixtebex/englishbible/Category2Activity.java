@@ -368,10 +368,10 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                 String dirType = "/" + BibleUtils.appName;
 
                 boolean isFileDownloading = false;
-                DownloadManager.Query query1 = new DownloadManager.Query();
-                query1.setFilterByStatus(DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PENDING
+                DownloadManager.Query query = new DownloadManager.Query();
+                query.setFilterByStatus(DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PENDING
                         | DownloadManager.STATUS_PAUSED);
-                Cursor c = downloadManager.query(query1);
+                Cursor c = downloadManager.query(query);
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_URI);
                 c.moveToFirst();
 

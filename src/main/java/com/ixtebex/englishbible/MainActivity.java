@@ -38,9 +38,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private void copyAssetToFile(Context context, String assetname, String outputName) throws IOException
     {
         try (InputStream is = context.getAssets().open(assetname);
-             OutputStream pos = new FileOutputStream( outputName )) {
-            copyStream(is,pos);
-            pos.flush();
+             OutputStream os = new FileOutputStream( outputName )) {
+            copyStream(is,os);
+            os.flush();
         }
     }
     private void copyStream(InputStream is, OutputStream os) throws IOException

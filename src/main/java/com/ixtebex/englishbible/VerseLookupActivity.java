@@ -134,8 +134,8 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
 
         private ArrayList<Verse> items;
 
-        public VerseAdapter(Context context, int text, ArrayList<Verse> items) {
-            super(context, text, items);
+        public VerseAdapter(Context context, int textViewResourceId, ArrayList<Verse> items) {
+            super(context, textViewResourceId, items);
             this.items = items;
         }
 
@@ -160,26 +160,26 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
             } else {
                 holder = (ViewHolder) v.getTag();
             }
-            Verse o = items.get(position);
-            if (o != null) {
+            Verse verse = items.get(position);
+            if (verse != null) {
 
-                holder.shareButton.setTag(o.reference + " - " + o.getText());
-                holder.likeButton.setTag(o);
-                holder.bookText.setTag(o);
+                holder.shareButton.setTag(verse.reference + " - " + verse.getText());
+                holder.likeButton.setTag(verse);
+                holder.bookText.setTag(verse);
 
                 TextView text = v.findViewById(R.id.bottomtext);
                 Typeface tf = TypefaceCache.loadTypeface("fonts/Poppins-Regular.ttf", VerseLookupActivity.this);
                 text.setTypeface(tf);
 
                 // Html.fromHtml renders the font tags added by highlightMatches.
-                text.setText(Html.fromHtml(highlightMatches(o.getFormattedText(BibleUtils.defaultVersion))));
+                text.setText(Html.fromHtml(highlightMatches(verse.getFormattedText(BibleUtils.defaultVersion))));
                 TextView bookText = v.findViewById(R.id.txtBook);
 
-                bookText.setText(o.reference + " - Chapter " + o.chapter);
+                bookText.setText(verse.reference + " - Chapter " + verse.chapter);
 
                 ImageButton likeButton = v.findViewById(R.id.cmdLike);
 
-                if (o.favorite == 1)
+                if (verse.favorite == 1)
                     likeButton.setImageResource(R.drawable.favorite);
                 else
                     likeButton.setImageResource(R.drawable.infavorite);
@@ -200,13 +200,13 @@ public class VerseLookupActivity extends androidx.appcompat.app.AppCompatActivit
             return verses;
         }
 
-        ArrayList<Verse> filered = new ArrayList<Verse>();
-        for (Verse object : verses) {
-            if (object.getText().toLowerCase().contains(filter.toLowerCase())) {
-                filered.add(object);
+        ArrayList<Verse> filtered = new ArrayList<Verse>();
+        for (Verse verse : verses) {
+            if (verse.getText().toLowerCase().contains(filter.toLowerCase())) {
+                filtered.add(verse);
             }
         }
-        return filered;
+        return filtered;
     }
 
     private static class ViewHolder {

@@ -66,8 +66,8 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 	 * must stay in step or a downloaded file will not be found.
 	 */
 	private void deleteAudioFile(){
-		String audioSaveDir =  Environment.getExternalStorageDirectory().toString() + "/" + BibleUtils.appName + "/" + audioFileName;
-		File audioFile = new File(audioSaveDir);
+		String audioFilePath =  Environment.getExternalStorageDirectory().toString() + "/" + BibleUtils.appName + "/" + audioFileName;
+		File audioFile = new File(audioFilePath);
 		if (audioFile.exists()){
 			audioFile.delete();
 		}
@@ -228,8 +228,8 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 	private void startDownload(){	
 		try
 		{				
-			boolean networkperm = BibleUtils.isNetworkConnected(this);
-			if (networkperm == false){
+			boolean networkConnected = BibleUtils.isNetworkConnected(this);
+			if (networkConnected == false){
 				BibleUtils.showMessage(this, "Network unavailable!");
 				return;
 			}
@@ -347,8 +347,8 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 	}
 	
 	private boolean isAudioDownloaded(){
-		String audioSaveDir =  Environment.getExternalStorageDirectory().toString() + "/" + BibleUtils.appName + "/" + audioFileName;
-		File audioFile = new File(audioSaveDir);
+		String audioFilePath =  Environment.getExternalStorageDirectory().toString() + "/" + BibleUtils.appName + "/" + audioFileName;
+		File audioFile = new File(audioFilePath);
 		return audioFile.exists();
 	}
 	
@@ -473,7 +473,7 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
         searchBox.addTextChangedListener(new TextWatcher(){
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				refreshList(true);
 			}
 
@@ -588,8 +588,8 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 	 */
 	public void playAudio(String fileName, ImageButton  playButton){
 		try{
-			String audioSaveDir =  Environment.getExternalStorageDirectory().toString() + "/" + BibleUtils.appName + "/" + fileName;
-			File audioFile = new File(audioSaveDir);
+			String audioFilePath =  Environment.getExternalStorageDirectory().toString() + "/" + BibleUtils.appName + "/" + fileName;
+			File audioFile = new File(audioFilePath);
 			if (!audioFile.exists()){
 				BibleUtils.showMessage(this, "Please download audio to hear the sound.");
 				return;
@@ -601,14 +601,14 @@ public class ViewDetailActivity extends androidx.appcompat.app.AppCompatActivity
 		        
 				if (audioPrepared == false){
 					audioPrepared = true;
-				    mediaPlayer = MediaPlayer.create(this, Uri.parse(audioSaveDir));
+				    mediaPlayer = MediaPlayer.create(this, Uri.parse(audioFilePath));
 				    mediaPlayer.setLooping(true);
 			        mediaPlayer.start();
 			        
 			        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
-						public void onCompletion(MediaPlayer arg0) {
-							arg0.release();							
+						public void onCompletion(MediaPlayer player) {
+							player.release();							
 						}
 			        });
 			        
